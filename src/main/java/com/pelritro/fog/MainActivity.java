@@ -321,6 +321,18 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
 
     }
 
+    /***
+     * SDK回调: 每个结果以 调用名 + "CallBack" 发给 Unity
+     */
+    private class LeiTingCallback implements ILeiTingCallback {
+
+        @Override
+        public void onResult(String call, String result) {
+            UnityPlayer.UnitySendMessage("LeitingSDK", call + "CallBack", result);
+        }
+
+    }
+
     private static String getLocalMacAddressFromIp() {
         String mac_s = null;
         try {
@@ -432,8 +444,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     }
 
     public boolean hasNotch() {
-        // Only the OPPO and Huawei checks take part here.
-        return hasNotchInOppo() || hasNotchInScreenHaiwei();
+        return hasNotchInOppo() || hasNotchInScreenHaiwei() || hasNotchInScreenAtVoio();
     }
 
     @Override
