@@ -12,7 +12,7 @@ import com.leiting.sdk.callback.ILeiTingCallback;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Properties;
 
@@ -45,10 +45,10 @@ public class LeitingSDK {
 
     private static String answer(String call, String status, Object... args) {
         log(call, args);
-        Map<String, Object> answer = new HashMap<>();
+        Map<String, Object> answer = new LinkedHashMap<>();
         answer.put("call", call);
-        answer.put("status", status);
         answer.put("args", Arrays.asList(args));
+        answer.put("status", status);
         return new JSONObject(answer).toString();
     }
 
