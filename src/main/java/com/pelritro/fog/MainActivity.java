@@ -25,6 +25,7 @@ import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.Enumeration;
+import java.util.Objects;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -38,7 +39,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     private ILeiTingCallback callback = new LeiTingCallback();
 
     private static final int REQUEST_PHONE_STATE = 0;
-    private static final int WRITE_EXTERNAL_STORAGE_STATE = 0;
+    private static final int WRITE_EXTERNAL_STORAGE_STATE = 1;
     private static String Imei = "";
     private static int Write = 0;
 
@@ -247,11 +248,15 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         } else {
             TelephonyManager TelephonyMgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
             // Imei and Write are static, so their values outlive a recreated activity within the
-            // same process.
-            Imei = TelephonyMgr.getDeviceId();
+            // same process. A device without telephony has no identifier and keeps it empty.
+            Imei = Objects.toString(TelephonyMgr.getDeviceId(), "");
         }
         if (ActivityCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, WRITE_EXTERNAL_STORAGE_STATE);
+            // Only one request can be pending: while the phone dialog is open, storage is asked
+            // for when its result comes back.
+            if (ActivityCompat.checkSelfPermission(this, "android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+                ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, WRITE_EXTERNAL_STORAGE_STATE);
+            }
             Write = 0;
         } else {
             // 1 means the write permission is granted, 0 that it is not.
@@ -494,7 +499,11 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         // back; the SDK sees the result first in every case.
         if (Imei.equals("") && requestCode == REQUEST_PHONE_STATE && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager TelephonyMgr = (TelephonyManager) this.getSystemService(TELEPHONY_SERVICE);
-            Imei = TelephonyMgr.getDeviceId();
+            Imei = Objects.toString(TelephonyMgr.getDeviceId(), "");
+        }
+        // GetImeI leaves the storage request to the phone result while that dialog is open.
+        if (requestCode == REQUEST_PHONE_STATE && Write == 0) {
+            ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, WRITE_EXTERNAL_STORAGE_STATE);
         }
         if (requestCode == WRITE_EXTERNAL_STORAGE_STATE && grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
             Write = 1;

@@ -70,7 +70,12 @@ public class MainActivityTest {
         String[] asked = shadowOf(activity).getNextStartedActivityForResult().intent
                 .getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
         assertEquals(PHONE, asked[0]);
+        assertEquals(PHONE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+
+        // Storage is asked for once the phone dialog has answered, under its own request code.
+        activity.onRequestPermissionsResult(0, new String[]{PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals(STORAGE, shadowOf(activity).getLastRequestedPermission().requestedPermissions[0]);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 
     @Test
@@ -100,6 +105,13 @@ public class MainActivityTest {
         activity.GetImeI();
         assertEquals("", new JSONObject(activity.GetDefValue()).getString("imei"));
         assertEquals(2, ShadowToast.shownToastCount());
+
+        // A device without telephony has no identifier: the same warning, no crash.
+        shadowOf((TelephonyManager) application.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId(null);
+        shadowOf(application).grantPermissions(PHONE);
+        activity.GetImeI();
+        assertEquals("", new JSONObject(activity.GetDefValue()).getString("imei"));
+        assertEquals(3, ShadowToast.shownToastCount());
     }
 
     @Test
@@ -180,7 +192,7 @@ public class MainActivityTest {
     }
 
     @Test
-    public void permissionResultsReadImeiAndSetWriteOnlyWhenOneGranted() {
+    public void permissionResultsReadImeiAndSetWriteEachByItsOwnCode() {
         MainActivity activity = launch();
         shadowOf(application).grantPermissions(PHONE);
         activity.onRequestPermissionsResult(0, new String[]{PHONE}, new int[]{PackageManager.PERMISSION_DENIED});
@@ -191,6 +203,8 @@ public class MainActivityTest {
 
         activity.onRequestPermissionsResult(0, new String[]{PHONE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(IMEI, ReflectionHelpers.getStaticField(MainActivity.class, "Imei"));
+        assertEquals(0, (int) ReflectionHelpers.getStaticField(MainActivity.class, "Write"));
+        activity.onRequestPermissionsResult(1, new String[]{STORAGE}, new int[]{PackageManager.PERMISSION_GRANTED});
         assertEquals(1, (int) ReflectionHelpers.getStaticField(MainActivity.class, "Write"));
     }
 

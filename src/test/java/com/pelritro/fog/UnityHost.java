@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowLog;
 
 /**
  * The start: does the device's and Unity's part of a Unity build and no more. It launches
- * MainActivity, answers its permission dialog as the user would, plays the calls of a file (one a
+ * MainActivity, answers its permission dialogs as the user would, plays the calls of a file (one a
  * line, Method|arg|arg) on it, prints what each returns, and ends the activity.
  * mvn test -Dtest=UnityHost -Dcalls=FILE [-Dimei=IMEI] [-Dgrant=PERMISSION,PERMISSION]
  */
