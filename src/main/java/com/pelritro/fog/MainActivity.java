@@ -428,8 +428,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
             ClassLoader cl = this.getClassLoader();
             Class FtFeature = cl.loadClass("android.util.FtFeature");
             Method get = FtFeature.getMethod("isFeatureSupport", int.class);
-            // Same value as NOTCH_IN_SCREEN_VOIO.
-            ret = (boolean) get.invoke(FtFeature, 0x00000020);
+            ret = (boolean) get.invoke(FtFeature, NOTCH_IN_SCREEN_VOIO);
         } catch (ClassNotFoundException e) {
             Log.e("test", "hasNotchInScreen ClassNotFoundException");
         } catch (NoSuchMethodException e) {
