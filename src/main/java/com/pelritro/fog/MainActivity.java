@@ -1,7 +1,6 @@
 package com.pelritro.fog;
 
 import android.content.ComponentName;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -175,10 +174,9 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     //判断TapTap是否安装
     public boolean IsInstalledTapTap() {
         boolean installed = false;
-        ContextWrapper context = this;
         try {
             // A missing package throws NameNotFoundException, which leaves the result false.
-            PackageInfo packageInfo = context.getPackageManager().getPackageInfo("com.taptap", 0);
+            PackageInfo packageInfo = getPackageManager().getPackageInfo("com.taptap", 0);
             if (packageInfo != null) {
                 //已安装
                 installed = true;
@@ -286,7 +284,6 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         //SDK需要的参数
         String mMedia = LeitingSDK.getInstance().getPropertiesValue("media");
         //通过JSON对象保存信息
-        String value;
         // These key names form the contract read on the Unity side and must not be renamed alone.
         JSONObject list = new JSONObject();
         list.put("channelNo", channelId);
@@ -296,8 +293,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         list.put("terminInfo", model);
         list.put("exitGame", mExitGame);
         list.put("media", mMedia);
-        value = list.toString();
-        return value;
+        return list.toString();
     }
 
     //退出SDK
