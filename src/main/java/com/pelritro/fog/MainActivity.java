@@ -144,7 +144,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
         // "LeitingSDK", method "LeitingADCallBack".
         runOnUiThread(new Runnable() {
             public void run() {
-                LeitingSDK.getInstance().start(plugName, new com.leiting.sdk.callback.Callable<Object>() {
+                LeitingSDK.getInstance().start(plugName, new Callable<Object>() {
                     @Override
                     public void call(Object message) {
                         // String.valueOf turns a null message into the text "null" instead of
@@ -200,7 +200,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     //返回商品的本地化信息 拉取商店商品列表 渠道名 参数内容
     public void GetChannelExtInfo(String tag, String jsonParambs) {
         Log.i("返回商品的本地化信息android:", jsonParambs);
-        LeitingSDK.getInstance().getChannelExtInfo(tag, jsonParambs, new com.leiting.sdk.callback.Callable<String>() {
+        LeitingSDK.getInstance().getChannelExtInfo(tag, jsonParambs, new Callable<String>() {
             @Override
             public void call(String message) {
                 // Product info goes back to the same Unity object through "GetProductsCallBack".
@@ -266,7 +266,7 @@ public class MainActivity extends UnityPlayerActivity implements ActivityCompat.
     public String GetDefValue() throws JSONException {
         String gameId = LeitingSDK.getInstance().getPropertiesValue("game");
         String channelId = LeitingSDK.getInstance().getPropertiesValue("channelType");
-        String version = android.os.Build.VERSION.RELEASE;
+        String version = Build.VERSION.RELEASE;
         String brand = Build.BRAND;
         String model = Build.MODEL;
         // The brand is prefixed only when the model does not already contain it, ignoring case:
